@@ -15,7 +15,7 @@ import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.Image
 
 class ImageSelectorButtonLoader(val onSelectTexture: (ResponseTexture) -> Unit) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Null means the picker was dismissed; nothing is reported then.
         val imageFile = FileKit.openFilePicker(
