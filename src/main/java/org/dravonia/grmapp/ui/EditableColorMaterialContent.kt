@@ -66,6 +66,7 @@ internal class EditableColorMaterialContent(
             // Shares the picker's controller, so brightness changes also reach the callback.
             BrightnessSlider(
                 controller = colorPickerController,
+                initialColor = composeColor,
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth()
