@@ -16,17 +16,17 @@ import org.jetbrains.skia.Image
 
 class ImageSelectorButtonLoader(val onSelectTexture: (ResponseTexture) -> Unit) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Null means the picker was dismissed; nothing is reported then.
         val imageFile = FileKit.openFilePicker(
             type = FileKitType.Image
         ) ?: return
         // Decoding and bitmap conversion run on Dispatchers.Default; onSelectTexture is then
         // called back in the caller's context.
-        val rt = withContext(Dispatchers.Default) {
-            return@withContext Image.makeFromEncoded(imageFile.readBytes())
+        val texture = withContext(Dispatchers.Default) {
+            Image.makeFromEncoded(imageFile.readBytes())
                 .let { Bitmap.makeFromImage(it) }.toResponseTexture()
         }
-        onSelectTexture(rt)
+        onSelectTexture(texture)
     }
 }
