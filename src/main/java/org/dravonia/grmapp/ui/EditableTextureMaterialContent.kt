@@ -10,8 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.ImageBitmap
 
-import com.github.skydoves.colorpicker.compose.rememberColorPickerController
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.io.bytestring.ByteString
 
@@ -28,8 +26,6 @@ class EditableTextureMaterialContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val controller = rememberColorPickerController()
-        controller.debounceDuration = 100L
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Keyed on onChange and blobs so the handler is rebuilt when either changes; a stale
             // one would report an outdated blob map.
@@ -49,11 +45,11 @@ class EditableTextureMaterialContent(
                 Text("Reset to Color")
             }
             ImageSelectorButton(scope, onSelectTexture = remember(blobs, onChange) {
-                { it: ResponseTexture ->
+                { texture: ResponseTexture ->
                     val nextKey = blobs.nextAvailableKey()
                     // The material and the new map entry share nextKey; the map passed on is a new
                     // map, leaving blobs itself unchanged.
-                    onChange(it.toTextureMaterial(nextKey), blobs + (nextKey.toUInt() to it.blob))
+                    onChange(texture.toTextureMaterial(nextKey), blobs + (nextKey to texture.blob))
                     image.value = null
                 }
             })
