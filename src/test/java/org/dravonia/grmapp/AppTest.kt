@@ -46,7 +46,7 @@ class AppTest {
         surface.canvas.clear(Color.WHITE).drawRect(Rect(0f, 0f, 1f, 1f), Paint().apply { color = Color.RED })
         val file = surface.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG)!!.bytes
         val texture = Bitmap.makeFromImage(Image.makeFromEncoded(file)).toResponseTexture()
-        val key = nextAvailableKey(spec.scene.blobs)
+        val key = spec.scene.blobs.nextAvailableKey()
         val bodies = listOf(Body { material = texture.toTextureMaterial(key) }) + spec.scene.bodies
         val red = listOf<Byte>(0, 0, -1, -1)
         assertEquals(red + List(4) { -1 } + red, pixels(BodiesBlobs(bodies, mapOf(key to texture.blob)), 8u).take(12))

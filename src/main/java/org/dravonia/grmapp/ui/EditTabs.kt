@@ -84,14 +84,12 @@ fun Color.toUInt() = UInt3 {
 }
 
 /** The smallest key, from 0, that the blob map does not hold. */
-val nextAvailableKey: Map<UInt, ByteString>.() -> UInt = { generateSequence(0u) { it + 1u }.first { it !in this } }
+fun Map<UInt, ByteString>.nextAvailableKey() = generateSequence(0u) { it + 1u }.first { it !in this }
 
 /** A material that shows the texture, whose pixels are the blob under [key]. */
-val toTextureMaterial: ResponseTexture.(UInt) -> Material = { key ->
-    Material {
-        shader = Material.Shader.Texture(Texture {
-            blob = key
-            size = UInt2 { x = width.toUInt(); y = height.toUInt() }
-        })
-    }
+fun ResponseTexture.toTextureMaterial(key: UInt) = Material {
+    shader = Material.Shader.Texture(Texture {
+        blob = key
+        size = UInt2 { x = width.toUInt(); y = height.toUInt() }
+    })
 }

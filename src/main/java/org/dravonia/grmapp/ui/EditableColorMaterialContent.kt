@@ -35,15 +35,13 @@ internal class EditableColorMaterialContent(
         val colorPickerController = rememberColorPickerController()
 
         // Debounces onColorChanged to 100 ms so dragging does not call onChange for every pixel.
-        colorPickerController.debounceDuration = 100 /* millis: Long */
-
-        val color = colorMaterial
+        colorPickerController.debounceDuration = 100L
 
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            val composeColor = toColor(color.color)
+            val composeColor = toColor(colorMaterial.color)
             // Keyed on onChange and blobs so the lambda is rebuilt when either changes; a stale
             // capture would send an outdated blob map with the new colour.
             val callback = remember(onChange, blobs) {
@@ -52,12 +50,11 @@ internal class EditableColorMaterialContent(
                         Material { shader = Material.Shader.Color(colorEnvelope.color.toUInt()) },
                         blobs,
                     )
-                    Unit
                 }
             }
             // Weights 6 to 1 give the picker most of the column height.
             HsvColorPicker(
-                modifier = Modifier.Companion.weight(6f),
+                modifier = Modifier.weight(6f),
                 controller = colorPickerController,
                 initialColor = composeColor,
                 onColorChanged = callback,
@@ -76,16 +73,15 @@ internal class EditableColorMaterialContent(
 
             val onSelectTexture = remember(blobs, onChange) {
                 { texture: ResponseTexture ->
-                    val nextKey = nextAvailableKey(blobs)
+                    val nextKey = blobs.nextAvailableKey()
 
                     // The blob map passed on gains the texture's bytes under the same key given to
                     // toTextureMaterial, so the new material and the map stay in step. Existing
                     // entries are kept.
                     onChange(
-                        toTextureMaterial(texture, nextKey),
+                        texture.toTextureMaterial(nextKey),
                         blobs + (nextKey to texture.blob)
                     )
-                    Unit
                 }
             }
 
